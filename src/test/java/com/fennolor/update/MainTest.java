@@ -62,8 +62,13 @@ public class MainTest {
         return controller;
     }
 
+    /** A launch in which the battery and space checks pass. */
+    private ActivityController<Main> launchReadyController() {
+        return launch(80, 100, false, 200 * MB);
+    }
+
     private Main launchReady() {
-        return launch(80, 100, false, 200 * MB).get();
+        return launchReadyController().get();
     }
 
     private void startCopy(Main main) throws InterruptedException {
@@ -191,7 +196,7 @@ public class MainTest {
     public void stopAnnouncesOnlyTheBundledPackage() throws Exception {
         Path update = STORAGE.resolve("update.zip");
         Files.write(update, asset("data"));
-        launch(80, 100, false, 200 * MB).pause().stop();
+        launchReadyController().pause().stop();
         List<Intent> sent = mountAnnouncements();
         assertEquals(1, sent.size());
         assertEquals("file://" + STORAGE, sent.get(0).getDataString());
@@ -201,7 +206,7 @@ public class MainTest {
             zip.putNextEntry(new ZipEntry("META-INF/com/google/android/updater-script"));
             zip.write("ui_print(\"other\");\n".getBytes());
         }
-        launch(80, 100, false, 200 * MB).pause().stop();
+        launchReadyController().pause().stop();
         assertEquals(1, mountAnnouncements().size());
     }
 }
