@@ -485,9 +485,10 @@ public class Main extends Activity
 	public long GetCRC( String srcPath ) 
 	{
 		long res = -1L;		
+		FileInputStream file = null;
 		try 
 		{
-			FileInputStream file = new FileInputStream( srcPath );
+			file = new FileInputStream( srcPath );
 			CheckedInputStream check = new CheckedInputStream( file, new CRC32() );
 			BufferedInputStream in = new BufferedInputStream( check );
 			while( in.read() != -1 )
@@ -500,6 +501,10 @@ public class Main extends Activity
 		{
 			// Pass it on
 		}
+		finally
+		{
+			try { if( file != null ) file.close(); } catch( IOException e ) { }
+		}
 		
 		return res;
 	}
@@ -511,10 +516,12 @@ public class Main extends Activity
 	public void CopyFile( String srcPath, String dstPath ) 
 	{
 		AssetManager am = mAM;
+		InputStream in = null;
+		OutputStream out = null;
 		try 
 		{
-			InputStream in = am.open( srcPath );
-			OutputStream out = new FileOutputStream( dstPath );//copy to sdcard or usb
+			in = am.open( srcPath );
+			out = new FileOutputStream( dstPath );//copy to sdcard or usb
 			byte[] buf = new byte[1024];
 			int len;
 			while( (len = in.read( buf )) > 0 ) 
@@ -528,6 +535,11 @@ public class Main extends Activity
 		catch( Exception e )
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { if( in != null ) in.close(); } catch( IOException e ) { }
+			try { if( out != null ) out.close(); } catch( IOException e ) { }
 		}
 	}
 	

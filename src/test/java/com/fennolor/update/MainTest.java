@@ -160,6 +160,10 @@ public class MainTest {
         assertFalse(main.btCopy.isEnabled());
         awaitCopy(main);
         assertArrayEquals(asset("data"), Files.readAllBytes(STORAGE.resolve("update.zip")));
+        // The check closes the installed copy after reading it.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals(STORAGE.resolve("update.zip").toString()));
+        }
         assertEquals(text(R.string.Wording_finish), main.pWording.getText().toString());
         assertEquals(text(R.string.close), main.btCopy.getText().toString());
         assertTrue(main.isFinishing());
