@@ -515,12 +515,11 @@ public class Main extends Activity
 	 */
 	public void CopyFile( String srcPath, String dstPath ) 
 	{
-		AssetManager am = mAM;
 		InputStream in = null;
 		OutputStream out = null;
 		try 
 		{
-			in = am.open( srcPath );
+			in = mAM.open( srcPath );
 			out = new FileOutputStream( dstPath );//copy to sdcard or usb
 			byte[] buf = new byte[1024];
 			int len;
@@ -623,7 +622,7 @@ public class Main extends Activity
 				// A key found at index 0 is treated as absent, because nStart must be above 0.
 				if( nStart > 0 )
 				{
-					nStart += (new String("ro.build.version.incremental=")).length();
+					nStart += "ro.build.version.incremental=".length();
 				}
 				
 				int nEnd = strTemp.indexOf( "\n", nStart );
@@ -683,7 +682,7 @@ public class Main extends Activity
                 int nStart = strTemp.lastIndexOf( "0x05=" );
                 if( nStart > 0 )
                 {
-                    nStart += (new String("0x05=")).length();
+                    nStart += "0x05=".length();
                 }
                 
                 int nEnd = strTemp.indexOf( "\n", nStart );
